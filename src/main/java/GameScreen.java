@@ -673,11 +673,11 @@ public final class GameScreen extends GameScreen2
           {
             if(soundEnabled)
             {
-              if(musicPlayer != null)
-                musicPlayer.start();
+              if(midiPlayer != null)
+                midiPlayer.start();
             }
-            else if(musicPlayer != null)
-              musicPlayer.stop();
+            else if(midiPlayer != null)
+              midiPlayer.stop();
           }
           catch(MediaException e)
           {

@@ -37,7 +37,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     private int langCount = 0;
     Graphics offGraphics;
     private Graphics volumeGraphics;
-    public int state;
+    public volatile int state;
     Timer timer;
     TimerTask timerTask;
     private Image volIconOff;
