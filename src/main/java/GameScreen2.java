@@ -419,7 +419,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                 paintGame(g);
                 break;
             case 1:
-                scrollOffset = 0;
                 offGraphics.setColor(0, 0, 0);
                 offGraphics.fillRect(0, 0, screenHeight, screenWidth);
                 offGraphics.setFont(smallFont);

@@ -180,6 +180,14 @@ public class GameScreenTest
     waitFor(() -> (Integer) get("lineCount") > 1);
     String[] lines = (String[]) get("wrappedLines");
     assertTrue(Arrays.asList(lines).contains("# goes back to the menu."));
+    // a help text longer than a page scrolls, and the next paint keeps it scrolled
+    GameScreen2.texts[8] += "&" + GameScreen2.texts[8];
+    game.repaint();
+    waitFor(() -> (Integer) get("lineCount") > (Integer) get("linesPerPage"));
+    Object painted = get("wrappedLines");
+    game.keyPressed(LEFT);
+    waitFor(() -> get("wrappedLines") != painted);
+    assertEquals(1, get("scrollOffset"));
     game.keyPressed(Canvas.KEY_POUND);
     assertEquals(6, game.state);
   }
