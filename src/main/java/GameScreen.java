@@ -84,9 +84,9 @@ public final class GameScreen extends GameScreen2
       System.out.println("at loadimg");
     }
 
-    detectLanguages();
+    createSprites();
     
-    resetGame();
+    resumeGame();
   }
 
   public final void loadResources()
@@ -202,7 +202,7 @@ public final class GameScreen extends GameScreen2
     }
   }
 
-  private void detectLanguages()
+  private void createSprites()
   {
     bgSprite = new Sprite(backgroundImage);
     bgSprite2 = new Sprite(backgroundImage);
@@ -482,7 +482,7 @@ public final class GameScreen extends GameScreen2
           if(falling)
             scorePending = true;
           System.out.println("00000   ");
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[0].collidesWith(playerSprite, true) && !onFirstBlock && woodBlocks[9].collidesWith(woodBlocks[0], true))
         {
@@ -496,7 +496,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[1].collidesWith(playerSprite, true) && woodBlocks[1].collidesWith(woodBlocks[0], true))
         {
@@ -509,7 +509,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[2].collidesWith(playerSprite, true) && woodBlocks[2].collidesWith(woodBlocks[1], true))
         {
@@ -521,7 +521,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[3].collidesWith(playerSprite, true) && woodBlocks[3].collidesWith(woodBlocks[2], true))
         {
@@ -533,7 +533,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[4].collidesWith(playerSprite, true) && woodBlocks[4].collidesWith(woodBlocks[3], true))
         {
@@ -545,7 +545,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[5].collidesWith(playerSprite, true) && woodBlocks[5].collidesWith(woodBlocks[4], true))
         {
@@ -557,7 +557,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[6].collidesWith(playerSprite, true) && woodBlocks[6].collidesWith(woodBlocks[5], true))
         {
@@ -569,7 +569,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[7].collidesWith(playerSprite, true) && woodBlocks[7].collidesWith(woodBlocks[6], true))
         {
@@ -581,7 +581,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[8].collidesWith(playerSprite, true) && woodBlocks[8].collidesWith(woodBlocks[7], true))
         {
@@ -593,7 +593,7 @@ public final class GameScreen extends GameScreen2
           else
             comboCount = 0;
           awardScore();
-          checkLanding2();
+          scrollAfterLanding();
         } else
         if(woodBlocks[9].collidesWith(playerSprite, true) && woodBlocks[9].collidesWith(woodBlocks[8], true))
         {
@@ -606,7 +606,7 @@ public final class GameScreen extends GameScreen2
             comboCount = 0;
           awardScore();
           System.out.println("324324234   ");
-          checkLanding2();
+          scrollAfterLanding();
         }
 
         if (lastBlock >= 9){
@@ -754,7 +754,7 @@ public final class GameScreen extends GameScreen2
     drawFrame(g);
   }
 
-  private void checkLanding2()
+  private void scrollAfterLanding()
   {
     // Scroll blocks, background and platform down after a landing
     for(int i = 0; i < woodBlocks.length; i++)
@@ -941,7 +941,7 @@ public final class GameScreen extends GameScreen2
       score = Integer.parseInt(items.elementAt(0).toString());
   }
 
-  public final void resetGame()
+  public final void resumeGame()
   {
     if(timer == null)
     {

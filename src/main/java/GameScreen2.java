@@ -410,7 +410,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     abstract void loadResources();
 
-    abstract void resetGame();
+    abstract void resumeGame();
 
     public void paint(Graphics g) {
 
@@ -716,7 +716,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
             if (quitPending) {
                 if (state == 0 && keyCode == KEY_STAR && pauseRequested) {
-                    resetGame();
+                    resumeGame();
                     pauseRequested = false;
                     paused = false;
                     quitPending = false;
@@ -733,7 +733,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                     stopMusic();
                     resumeFlag = false;
                 } else if (paused && keyCode == KEY_STAR && state == 0) {
-                    resetGame();
+                    resumeGame();
                     paused = false;
                     pauseRequested = false;
                 } else if (keyCode == KEY_POUND && state == 0) {
@@ -789,7 +789,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                             }
                             if (state == 0) {
                                 startGame();
-                                resetGame();
+                                resumeGame();
                                 progress = 0;
                                 finished = false;
                             }
