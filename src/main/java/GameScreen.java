@@ -152,7 +152,7 @@ public final class GameScreen extends GameScreen2
     bonusFlags[8] = false;
     lastBlock      = -1;
     endCountdown         = 0;
-    moves    = 0;
+    score    = 0;
     comboCount  = 0;
     popupTimer  = 0;
 
@@ -638,10 +638,10 @@ public final class GameScreen extends GameScreen2
         if(woodBlocks[9].getY() > getWidth() && woodBlocks[9].getX() > 0)
           woodBlocks[9].setPosition(rightBlockX, blockY);
 
-        // Finally, if a score event has occurred, increment moves.
+        // Finally, if a score event has occurred, increment score.
         if(scorePending)
         {
-          moves++;
+          score++;
           scorePending = false;
         }
       }
@@ -725,7 +725,7 @@ public final class GameScreen extends GameScreen2
       }
       if(!locked && !pauseRequested)
       {
-        if(moves > score && score != 0 && !finished)
+        if(score > bestScore && bestScore != 0 && !finished)
           finished = true;
         if(finished && progress >= 0 && progress < 20)
         {
@@ -737,7 +737,7 @@ public final class GameScreen extends GameScreen2
       }
       offGraphics.setFont(defaultFont);
       offGraphics.setColor(2642514);
-      offGraphics.drawString(texts[12] + " " + moves, getWidth() / 2 - 40, 20, 16 | 1);
+      offGraphics.drawString(texts[12] + " " + score, getWidth() / 2 - 40, 20, 16 | 1);
     }
     catch(Exception e) { }
 
@@ -775,62 +775,62 @@ public final class GameScreen extends GameScreen2
     // Bonus grows with the number of exactly stacked blocks in a row
      if(comboCount == 1)
     {
-      moves += bonusValues[0];
+      score += bonusValues[0];
       bonusFlags[0] = true;
       popupTimer = 0;
     } else
     if(comboCount == 2 || comboCount == 3)
     {
-      moves += bonusValues[1];
+      score += bonusValues[1];
       bonusFlags[0] = false;
       bonusFlags[1] = true;
       popupTimer = 0;
     } else
     if(comboCount == 4 || comboCount == 5 || comboCount == 6)
     {
-      moves += bonusValues[2];
+      score += bonusValues[2];
       bonusFlags[1] = false;
       bonusFlags[2] = true;
       popupTimer = 0;
     } else
     if(comboCount == 7 || comboCount == 8 || comboCount == 9 || comboCount == 10)
     {
-      moves += bonusValues[3];
+      score += bonusValues[3];
       bonusFlags[2] = false;
       bonusFlags[3] = true;
       popupTimer = 0;
     } else
     if(comboCount == 11 || comboCount == 12 || comboCount == 13 || comboCount == 14)
     {
-      moves += bonusValues[4];
+      score += bonusValues[4];
       bonusFlags[3] = false;
       bonusFlags[4] = true;
       popupTimer = 0;
     } else
     if(comboCount == 15 || comboCount == 16 || comboCount == 17 || comboCount == 18 || comboCount == 19 || comboCount == 20)
     {
-      moves += bonusValues[5];
+      score += bonusValues[5];
       bonusFlags[4] = false;
       bonusFlags[5] = true;
       popupTimer = 0;
     } else
     if(comboCount == 22 || comboCount == 23 || comboCount == 24 || comboCount == 25 || comboCount == 26 || comboCount == 27 || comboCount == 21)
     {
-      moves += bonusValues[6];
+      score += bonusValues[6];
       bonusFlags[5] = false;
       bonusFlags[6] = true;
       popupTimer = 0;
     } else
     if(comboCount == 29 || comboCount == 30 || comboCount == 31 || comboCount == 32 || comboCount == 33 || comboCount == 34 || comboCount == 35 || comboCount == 28)
     {
-      moves += bonusValues[7];
+      score += bonusValues[7];
       bonusFlags[6] = false;
       bonusFlags[7] = true;
       popupTimer = 0;
     } else
     if(comboCount > 35)
     {
-      moves += 10;
+      score += 10;
       bonusFlags[7] = false;
       bonusFlags[8] = true;
       popupTimer = 0;
@@ -891,8 +891,8 @@ public final class GameScreen extends GameScreen2
   public final void saveGame()
   {
     // Choose maximum of current and saved scores
-    if(score < moves)
-      score = moves;
+    if(bestScore < score)
+      bestScore = score;
     data.openStore("BestScore");
     items = data.readRecords();
     data.closeStore();
@@ -914,10 +914,10 @@ public final class GameScreen extends GameScreen2
       }
       items.removeAllElements();
     }
-    if(score < localScore)
-      score = localScore;
+    if(bestScore < localScore)
+      bestScore = localScore;
     data.openStore("BestScore");
-    byte[] bytes = String.valueOf(score).getBytes();
+    byte[] bytes = String.valueOf(bestScore).getBytes();
     try
     {
       data.recordStore.addRecord(bytes, 0, bytes.length);
@@ -938,7 +938,7 @@ public final class GameScreen extends GameScreen2
     items = data.readRecords();
     data.closeStore();
     if(items.size() > 0)
-      score = Integer.parseInt(items.elementAt(0).toString());
+      bestScore = Integer.parseInt(items.elementAt(0).toString());
   }
 
   public final void resumeGame()

@@ -52,8 +52,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     private int menuItemCount = 0;
 
     //game data
-    int moves;
     int score;
+    int bestScore;
 
     //colors
     private int backgroundColor = 0x7fffd4;
@@ -539,7 +539,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                     offGraphics.setFont(defaultFont);
                     offGraphics.setColor(accentColor);
 
-                    offGraphics.drawString(" : " + score, (getWidth() / 3) + (getWidth() / 12), menuY + (menuSpacing * 5), Graphics.TOP | Graphics.HCENTER);
+                    offGraphics.drawString(" : " + bestScore, (getWidth() / 3) + (getWidth() / 12), menuY + (menuSpacing * 5), Graphics.TOP | Graphics.HCENTER);
                     offGraphics.setColor(textColor);
 
                     offGraphics.setFont(defaultFont);
@@ -630,13 +630,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                     Graphics.TOP | Graphics.HCENTER);
 
             drawWrappedText(offGraphics,
-                    texts[2] + " : " + score,
+                    texts[2] + " : " + bestScore,
                     smallFont,
                     getHeight() / 2, getWidth() / 2 - getWidth() / 24 + 10, getHeight() / 10 + 20, textColor,
                     Graphics.TOP | Graphics.HCENTER);
 
             drawWrappedText(offGraphics,
-                    texts[12] + "  " + moves,
+                    texts[12] + "  " + score,
                     smallFont,
                     getHeight() / 2, getWidth() / 2 - getWidth() / 8, getHeight() / 10 + 20, textColor,
                     Graphics.TOP | Graphics.HCENTER);
@@ -746,7 +746,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                             pauseGame();
 
                         }
-                        moves = 0;
+                        score = 0;
                         state = 6;
                     } catch (Exception e) {
                     }

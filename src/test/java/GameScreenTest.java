@@ -259,14 +259,14 @@ public class GameScreenTest
     menu();
     store("7");
     game.initGame();
-    assertEquals(7, game.score);
+    assertEquals(7, game.bestScore);
     open(0);
-    game.moves = 8;
+    game.score = 8;
     waitFor(() -> game.finished);
-    game.moves = 0;
+    game.score = 0;
     waitFor(() -> game.locked);
     assertEquals("7", stored());
-    assertEquals(7, game.score);
+    assertEquals(7, game.bestScore);
   }
 
   @Test
@@ -359,7 +359,7 @@ public class GameScreenTest
     assertEquals(1, game.spacingX);
 
     // the saved best score is the higher of the stored one and this game's
-    game.moves = 12;
+    game.score = 12;
     game.keyPressed(Canvas.KEY_POUND);
     assertEquals("12", stored());
     RecordStore.deleteRecordStore("BestScore");
