@@ -40,7 +40,7 @@ public final class GameScreen extends GameScreen2
   private int scoreY        = 0;
   private int jumpLimit           = 0;
   private int groundY     = 0;
-  private int scrollTrigger    = 0;
+  private int jumpSoundY    = 0;
   private int scrollSpeed       = 2;
   private int scrollLimit        = 0;
   private int fallSpeed        = 0;
@@ -60,7 +60,7 @@ public final class GameScreen extends GameScreen2
 
   // Misc state
   private EMidlet midlet;
-  private int endCountdown           = 0;
+  private int endTimer           = 0;
   private int comboCount    = 0;
   private int popupTimer    = 0;
 
@@ -136,7 +136,7 @@ public final class GameScreen extends GameScreen2
     jumping      = false;
     falling      = false;
     landing      = false;
-    locked = false;
+    gameOver = false;
     scorePending     = false;
     onFirstBlock        = true;
     leftJump     = false;
@@ -151,7 +151,7 @@ public final class GameScreen extends GameScreen2
     bonusFlags[7] = false;
     bonusFlags[8] = false;
     lastBlock      = -1;
-    endCountdown         = 0;
+    endTimer         = 0;
     score    = 0;
     comboCount  = 0;
     popupTimer  = 0;
@@ -159,7 +159,7 @@ public final class GameScreen extends GameScreen2
     // Configure movement parameters
     jumpLimit     = 133;
     groundY   = playerY;
-    scrollTrigger  = 150;
+    jumpSoundY  = 150;
     scrollSpeed     = 2;
     scrollLimit      = 50;
     fallSpeed      = 15;
@@ -168,9 +168,9 @@ public final class GameScreen extends GameScreen2
     moveStep    = getWidth() / 8;
 
     // Reset toggles
-    spacingX    = 0;
-    spacingY    = 0;
-    resumeFlag      = false;
+    jumpSoundPlayed    = 0;
+    failSoundPlayed    = 0;
+    jumpSoundDue      = false;
     savedFlag   = 0;
 
     // Set initial positions
@@ -249,8 +249,8 @@ public final class GameScreen extends GameScreen2
         if(woodBlocks[k] != null)
           woodBlocks[k].paint(offGraphics);
 
-      // Game loop if not locked or paused
-      if(!locked && !pauseRequested)
+      // Game loop unless the game is over or paused
+      if(!gameOver && !pauseRequested)
       {
         // Jump/fall logic
         if(jumping)
@@ -647,7 +647,7 @@ public final class GameScreen extends GameScreen2
       }
 
       // Game over handling
-      if(locked)
+      if(gameOver)
       {
         if(savedFlag == 0)
         {
@@ -667,7 +667,7 @@ public final class GameScreen extends GameScreen2
           playerSprite.move(getWidth() / 8, moveStep);
           playerSprite.setTransform(7);
         }
-        if(spacingY == 0)
+        if(failSoundPlayed == 0)
         {
           try
           {
@@ -687,19 +687,19 @@ public final class GameScreen extends GameScreen2
           {
             e.printStackTrace();
           }
-          spacingY = 1;
+          failSoundPlayed = 1;
           stopEffect();
         }
       }
 
       // Play the jump sound once the player rises past the trigger height
-      if(playerY <= scrollTrigger && !resumeFlag && spacingX == 0 && !pauseRequested)
+      if(playerY <= jumpSoundY && !jumpSoundDue && jumpSoundPlayed == 0 && !pauseRequested)
       {
-        resumeFlag = true;
-        spacingX = 1;
+        jumpSoundDue = true;
+        jumpSoundPlayed = 1;
       }
       System.out.println("^^^^^^^^^^^^^^^^^^ " + lastBlock);
-      if(resumeFlag)
+      if(jumpSoundDue)
       {
         try
         {
@@ -721,15 +721,15 @@ public final class GameScreen extends GameScreen2
         {
           e.printStackTrace();
         }
-        resumeFlag = false;
+        jumpSoundDue = false;
       }
-      if(!locked && !pauseRequested)
+      if(!gameOver && !pauseRequested)
       {
-        if(score > bestScore && bestScore != 0 && !finished)
-          finished = true;
-        if(finished && progress >= 0 && progress < 20)
+        if(score > bestScore && bestScore != 0 && !bestBeaten)
+          bestBeaten = true;
+        if(bestBeaten && bestFlashFrames >= 0 && bestFlashFrames < 20)
         {
-          progress++;
+          bestFlashFrames++;
           offGraphics.setFont(defaultFont);
           offGraphics.setColor(Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255));
           offGraphics.drawString("" + texts[2], getHeight() / 2, getWidth() / 2, 1 | 64);
@@ -742,11 +742,11 @@ public final class GameScreen extends GameScreen2
     catch(Exception e) { }
 
     // End-of-game delay and draw stats
-    if(endCountdown > 0)
-      endCountdown++;
-    if(endCountdown > 12 && locked)
+    if(endTimer > 0)
+      endTimer++;
+    if(endTimer > 12 && gameOver)
       drawStats(g);
-    if(paused && pauseRequested && !quitPending && !locked)
+    if(paused && pauseRequested && !quitPending && !gameOver)
       drawPauseScreen(g);
     else
     if(quitPending)
@@ -847,15 +847,15 @@ public final class GameScreen extends GameScreen2
     {
       if(woodBlocks[k].collidesWith(playerSprite, true) && !falling)
       {
-        locked = true;
+        gameOver = true;
         if(k % 2 == 0)
              leftJump = true;
         else
           rightJump = true;
       }
     }
-    if(locked)
-      endCountdown = 1;
+    if(gameOver)
+      endTimer = 1;
   }
 
   public final void handleKeyPressed(int key)
@@ -866,14 +866,14 @@ public final class GameScreen extends GameScreen2
       if(!jumping)
       {
         jumping = true;
-        spacingX = 0;
+        jumpSoundPlayed = 0;
       }
-      if(endCountdown > 12)
+      if(endTimer > 12)
       {
-        locked = false;
+        gameOver = false;
         startGame();
-        progress = 0;
-        finished = false;
+        bestFlashFrames = 0;
+        bestBeaten = false;
       }
     }
   }

@@ -19,7 +19,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     private int screenWidth;
     private int screenHeight;
-    int progress = 0;
+    int bestFlashFrames = 0;
 
     protected static final String[] texts = new String[19];
 
@@ -73,16 +73,16 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     boolean quitPending;
     private boolean running = true;
 
-    boolean finished = false;
-    boolean locked = false;
+    boolean bestBeaten = false;
+    boolean gameOver = false;
 
     //fonts
     public Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    int spacingX;
-    int spacingY;
-    boolean resumeFlag = false;
+    int jumpSoundPlayed;
+    int failSoundPlayed;
+    boolean jumpSoundDue = false;
     VolumeControl effectVolume;
     private VolumeControl midiVolume;
 
@@ -724,14 +724,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                     exitGame();
                 }
             } else {
-                if (!pauseRequested && !paused && state == 0 && keyCode == KEY_STAR && !locked) {
+                if (!pauseRequested && !paused && state == 0 && keyCode == KEY_STAR && !gameOver) {
 
                     paused = true;
                     pauseRequested = true;
                     pauseGame();
                     stopEffect();
                     stopMusic();
-                    resumeFlag = false;
+                    jumpSoundDue = false;
                 } else if (paused && keyCode == KEY_STAR && state == 0) {
                     resumeGame();
                     paused = false;
@@ -742,7 +742,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                         if (state == 0) {
                             saveGame();
                             pauseRequested = false;
-                            locked = false;
+                            gameOver = false;
                             pauseGame();
 
                         }
@@ -790,8 +790,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                             if (state == 0) {
                                 startGame();
                                 resumeGame();
-                                progress = 0;
-                                finished = false;
+                                bestFlashFrames = 0;
+                                bestBeaten = false;
                             }
 
                             repaint();

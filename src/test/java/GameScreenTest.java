@@ -237,7 +237,7 @@ public class GameScreenTest
     game.keyPressed(FIRE);
     assertTrue((Boolean) get("jumping"));
     // the jump sound is started once the player rises past the trigger height
-    waitFor(() -> (Integer) get("playerY") <= 150 && game.spacingX == 1);
+    waitFor(() -> (Integer) get("playerY") <= 150 && game.jumpSoundPlayed == 1);
   }
 
   @Test
@@ -245,12 +245,12 @@ public class GameScreenTest
   {
     menu();
     open(0);
-    waitFor(() -> game.locked && game.spacingY == 1);
+    waitFor(() -> game.gameOver && game.failSoundPlayed == 1);
     assertEquals("0", stored());
-    waitFor(() -> (Integer) get("endCountdown") > 12);
+    waitFor(() -> (Integer) get("endTimer") > 12);
     game.keyPressed(FIRE);
-    assertFalse(game.locked);
-    assertEquals(0, get("endCountdown"));
+    assertFalse(game.gameOver);
+    assertEquals(0, get("endTimer"));
   }
 
   @Test
@@ -262,9 +262,9 @@ public class GameScreenTest
     assertEquals(7, game.bestScore);
     open(0);
     game.score = 8;
-    waitFor(() -> game.finished);
+    waitFor(() -> game.bestBeaten);
     game.score = 0;
-    waitFor(() -> game.locked);
+    waitFor(() -> game.gameOver);
     assertEquals("7", stored());
     assertEquals(7, game.bestScore);
   }
@@ -283,7 +283,7 @@ public class GameScreenTest
     game.keyPressed(Canvas.KEY_STAR);
     assertFalse(game.paused || game.pauseRequested);
     assertNotNull(game.timer);
-    waitFor(() -> block().getX() != x || game.locked);
+    waitFor(() -> block().getX() != x || game.gameOver);
   }
 
   @Test
@@ -354,9 +354,9 @@ public class GameScreenTest
     // fire while jumping does not jump again
     open(0);
     game.keyPressed(FIRE);
-    waitFor(() -> game.spacingX == 1);
+    waitFor(() -> game.jumpSoundPlayed == 1);
     game.keyPressed(FIRE);
-    assertEquals(1, game.spacingX);
+    assertEquals(1, game.jumpSoundPlayed);
 
     // the saved best score is the higher of the stored one and this game's
     game.score = 12;
