@@ -224,47 +224,45 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     private void drawWrappedText(Graphics g, String text, Font font, int startX, int startY, int margin, int color, int align) {
         int maxWidth = screenHeight - margin;
-        String copy;
-        int charsPerLine = 0;
+        int lineCapacity = 0;
         int lineCount = 0;
         int x = 0;
         boolean forceBreak = false;
         int prev = 0;
         int next = 0;
-        copy = text;
-        int copyLen = copy.length();
-        int canvasWidth = font.stringWidth(copy);
-        charsPerLine = (canvasWidth / maxWidth) * 3;
+        int textLength = text.length();
+        int textWidth = font.stringWidth(text);
+        lineCapacity = (textWidth / maxWidth) * 3;
 
-        if (charsPerLine < 5) {
-            charsPerLine = 5;
+        if (lineCapacity < 5) {
+            lineCapacity = 5;
         }
 
-        String[] lines = new String[charsPerLine];
+        String[] lines = new String[lineCapacity];
         lineCount = 0;
         prev = next = 0;
 
         // '&' marks a forced line break
-        int e = copy.indexOf('&');
+        int e = text.indexOf('&');
         if (-1 == e) {
-            e = copyLen;
+            e = textLength;
         }
 
         do {
             // position of the current line-ending space
-            prev = copy.indexOf(' ', prev + 1);
+            prev = text.indexOf(' ', prev + 1);
             if (-1 == prev) {
-                prev = copyLen;
+                prev = textLength;
 
             } else {
                 // position of the next line-ending space
-                next = copy.indexOf(' ', prev + 1);
+                next = text.indexOf(' ', prev + 1);
                 if (-1 == next) {
-                    next = copyLen;
+                    next = textLength;
                 }
                 // check position of new-line command
-                if (e != copyLen) {
-                    int n = copy.indexOf('&', prev + 1);
+                if (e != textLength) {
+                    int n = text.indexOf('&', prev + 1);
                     if (n < next) {
                         next = n;
                     }
@@ -274,37 +272,37 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
             if (e <= prev) {
                 forceBreak = true;
                 prev = e;
-                e = copy.indexOf('&', e + 1);
+                e = text.indexOf('&', e + 1);
                 if (-1 == e) {
-                    e = copyLen;
+                    e = textLength;
                 }
             }
             // check if the current text has to be wrapped to
             // the next line
-            if (forceBreak == true || maxWidth < font.substringWidth(copy, x, next - x)) {
+            if (forceBreak == true || maxWidth < font.substringWidth(text, x, next - x)) {
                 forceBreak = false;
-                if (maxWidth < font.substringWidth(copy, x, prev - x)) {
+                if (maxWidth < font.substringWidth(text, x, prev - x)) {
                     do {
                         prev--;
-                    } while (maxWidth - 10 < font.substringWidth(copy, x, prev - x));
-                    lines[lineCount] = copy.substring(x, prev) + "-";
+                    } while (maxWidth - 10 < font.substringWidth(text, x, prev - x));
+                    lines[lineCount] = text.substring(x, prev) + "-";
                     prev -= 1;
                 } else {
-                    lines[lineCount] = copy.substring(x, prev);
+                    lines[lineCount] = text.substring(x, prev);
                 }
 
                 lineCount++;
-                if (lineCount >= charsPerLine) {
-                    String[] tmp = new String[charsPerLine];
-                    System.arraycopy(lines, 0, tmp, 0, charsPerLine);
-                    lines = new String[charsPerLine *= 2];
+                if (lineCount >= lineCapacity) {
+                    String[] tmp = new String[lineCapacity];
+                    System.arraycopy(lines, 0, tmp, 0, lineCapacity);
+                    lines = new String[lineCapacity *= 2];
                     System.arraycopy(tmp, 0, lines, 0, tmp.length);
                 }
                 prev++;
                 x = prev;
             }
 
-        } while (prev < copyLen);
+        } while (prev < textLength);
 
         String[] tmp = new String[lineCount];
         System.arraycopy(lines, 0, tmp, 0, lineCount);
