@@ -5,7 +5,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
@@ -92,15 +91,12 @@ public final class GameScreen extends GameScreen2
   public final void loadResources()
   {
     // Load the jump sound effect
-    String effectName;
-    effectName = "jump.mid";
-
-    InputStream stream = getClass().getResourceAsStream("/sound/" + effectName);
+    InputStream stream = getClass().getResourceAsStream("/sound/jump.mid");
     try
     {
       effectPlayer = Manager.createPlayer(stream, "audio/midi");
       effectPlayer.realize();
-      effectVolume = (VolumeControl)((Controllable)effectPlayer).getControl("VolumeControl");
+      effectVolume = (VolumeControl)effectPlayer.getControl("VolumeControl");
       effectVolume.setLevel(volume * 20);
     }
     catch(MediaException e)
@@ -282,13 +278,6 @@ public final class GameScreen extends GameScreen2
 
         if(bgSprite2.getY() > getHeight())
           bgSprite2.setPosition(0, -bgSprite2.getHeight());
-
-        // Collision check without effect
-        for(int k = 0; k < woodBlocks.length; k++)
-          if(playerSprite.collidesWith(woodBlocks[k], true))
-          {
-            boolean wasFalling = falling;
-          }
 
         // Draw score popup
         if(comboCount != 0)
@@ -860,8 +849,7 @@ public final class GameScreen extends GameScreen2
 
   public final void handleKeyPressed(int key)
   {
-    int gameAction;
-    if ((gameAction = getGameAction(key)) == 8 || key == 53 || (char)key == 'g') {
+    if (getGameAction(key) == 8 || key == 53 || (char)key == 'g') {
       // Handle fire/key '5' as jump or restart
       if(!jumping)
       {
@@ -880,12 +868,10 @@ public final class GameScreen extends GameScreen2
 
   public final void handleKeyRepeated(int key)
   {
-    int keyState = getGameAction(key);
   }
 
   public final void handleKeyReleased(int key)
   {
-    int gameAction = getGameAction(key);
   }
 
   public final void saveGame()

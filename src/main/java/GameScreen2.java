@@ -92,14 +92,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     public GameScreen2() {
         super(false);
         this.setFullScreenMode(true);
-        Graphics g = getGraphics();
-
         frontBuffer = Image.createImage(getHeight(), getWidth());
         volumeBuffer = Image.createImage(getHeight(), getWidth());
         tempBuffer = Image.createImage(getHeight(), getWidth());
         volumeGraphics = volumeBuffer.getGraphics();
         offGraphics = frontBuffer.getGraphics();
-        g = tempBuffer.getGraphics();
 
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -165,7 +162,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
             langCount++;
         }
         loadStrings(langPaths[0]);
-        int[] indices = langIndices;
     }
 
     private void drawLanguageMenu(Graphics g) {
@@ -197,8 +193,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     public final void playMidi(String sound) {
 
-        InputStream is = null;
-        is = getClass().getResourceAsStream("/sound/" + sound);
+        InputStream is = getClass().getResourceAsStream("/sound/" + sound);
 
         try {
             midiPlayer = Manager.createPlayer(is, "audio/midi");
@@ -672,7 +667,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
                 saveGame();
                 pauseGame();
             }
-            int i = state;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -682,7 +676,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        final Graphics g = getGraphics();
         try {
             if (state == 8) {//lang
                 if (action == Canvas.LEFT || keyCode == KEY_NUM4) {
@@ -945,8 +938,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        int action = getGameAction(keyCode);
-        final Graphics g = getGraphics();
         switch (state) {
             case 0:
                 if (!pauseRequested) {
@@ -974,8 +965,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     protected void keyRepeated(int keyCode) {
-        int action = getGameAction(keyCode);
-        final Graphics g = getGraphics();
         switch (state) {
             case 0:
                 if (!pauseRequested) {
