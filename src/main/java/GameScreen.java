@@ -192,7 +192,7 @@ public final class GameScreen extends GameScreen2
       playerSprite.setImage(playerImage, playerImage.getWidth() / 8, playerImage.getHeight() / 2);
       playerSprite.defineCollisionRectangle(5, 5, playerSprite.getWidth() - 3, playerSprite.getHeight() - 3);
       playerSprite.setFrame(0);
-      playerSprite.setTransform(0);
+      playerSprite.setTransform(Sprite.TRANS_NONE);
       playerSprite.setPosition(playerX, playerY);
       System.out.println("x:::: " + playerSprite.getWidth() + "y:::: " + playerSprite.getHeight());
     }
@@ -228,7 +228,7 @@ public final class GameScreen extends GameScreen2
       if(playerSprite != null)
       {
         playerSprite.paint(offGraphics);
-        playerSprite.setTransform(0);
+        playerSprite.setTransform(Sprite.TRANS_NONE);
         if(landing && playerSprite.getFrame() != 7)
           playerSprite.nextFrame();
         if(falling)
@@ -287,9 +287,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[0], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[0], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[0], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[0], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[1])
         {
@@ -297,9 +297,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[1], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[1], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[1], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[1], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[2])
         {
@@ -307,9 +307,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[2], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[2], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[2], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[2], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[3])
         {
@@ -317,9 +317,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[3], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[3], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[3], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[3], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[4])
         {
@@ -327,9 +327,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[4], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[4], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[4], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[4], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[5])
         {
@@ -337,9 +337,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[5], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[5], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[5], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[5], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[6])
         {
@@ -347,9 +347,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[6], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[6], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[6], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[6], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[7])
         {
@@ -357,9 +357,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+" + bonusValues[7], leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[7], leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+" + bonusValues[7], rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+" + bonusValues[7], rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(popupTimer >= 0 && popupTimer <= 10 && bonusFlags[8])
         {
@@ -367,9 +367,9 @@ public final class GameScreen extends GameScreen2
           offGraphics.setFont(largeFont);
           offGraphics.setColor(0xFF007F);
           if(lastBlock % 2 != 0)
-            offGraphics.drawString("+10", leftScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+10", leftScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
           else
-            offGraphics.drawString("+10", rightScoreX, scoreY, 1 | 64);
+            offGraphics.drawString("+10", rightScoreX, scoreY, Graphics.HCENTER | Graphics.BASELINE);
         }
 
         // Update block positions
@@ -649,12 +649,12 @@ public final class GameScreen extends GameScreen2
         if(rightJump)
         {
           playerSprite.move(-(getWidth() / 10), moveStep);
-          playerSprite.setTransform(6);
+          playerSprite.setTransform(Sprite.TRANS_ROT270);
         }else
         if(leftJump)
         {
           playerSprite.move(getWidth() / 8, moveStep);
-          playerSprite.setTransform(7);
+          playerSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
         }
         if(failSoundPlayed == 0)
         {
@@ -721,12 +721,12 @@ public final class GameScreen extends GameScreen2
           bestFlashFrames++;
           offGraphics.setFont(defaultFont);
           offGraphics.setColor(Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255));
-          offGraphics.drawString("" + texts[2], getHeight() / 2, getWidth() / 2, 1 | 64);
+          offGraphics.drawString("" + texts[2], getHeight() / 2, getWidth() / 2, Graphics.HCENTER | Graphics.BASELINE);
         }
       }
       offGraphics.setFont(defaultFont);
-      offGraphics.setColor(2642514);
-      offGraphics.drawString(texts[12] + " " + score, getWidth() / 2 - 40, 20, 16 | 1);
+      offGraphics.setColor(textColor);
+      offGraphics.drawString(texts[12] + " " + score, getWidth() / 2 - 40, 20, Graphics.TOP | Graphics.HCENTER);
     }
     catch(Exception e) { }
 
@@ -849,7 +849,7 @@ public final class GameScreen extends GameScreen2
 
   public final void handleKeyPressed(int key)
   {
-    if (getGameAction(key) == 8 || key == 53 || (char)key == 'g') {
+    if (getGameAction(key) == FIRE || key == KEY_NUM5 || (char)key == 'g') {
       // Handle fire/key '5' as jump or restart
       if(!jumping)
       {

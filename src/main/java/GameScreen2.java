@@ -57,7 +57,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     //colors
     private int backgroundColor = 0x7fffd4;
-    private int textColor = 0x285252;
+    int textColor = 0x285252;
     private int highlightColor = 0x84592f;
     private int accentColor = 0xecc117;
 
@@ -142,7 +142,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
             InputStream is = getClass().getResourceAsStream(filePath);
             DataInputStream dis = new DataInputStream(is);
             int count = 0;
-            while (count < 19) {
+            while (count < texts.length) {
                 texts[count] = dis.readUTF();
                 count++;
             }
@@ -897,7 +897,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
     private static void sleep(int duration) {
         try {
-            Thread. sleep(1500);
+            Thread.sleep(duration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
